@@ -1,0 +1,5 @@
+package com.elsalix.ads;
+
+public final class R {
+  private R() {}
+}
