@@ -5,6 +5,7 @@ import static com.elsalix.prayer.Start.bridge;
 import static com.elsalix.prayer.Start.idle;
 import static com.elsalix.prayer.Start.launch;
 import static com.elsalix.prayer.Start.schedule;
+import static com.elsalix.prayer.Start.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -95,17 +95,10 @@ public class AdhanTest {
         gate.countDown();
     }
 
-    /** Builds the service that the app asked Android to start, with that intent. */
-    ServiceController<AdhanService> startRequested() {
-        Intent intent = shadowOf(context).getNextStartedService();
-        assertEquals(AdhanService.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(AdhanService.class, intent).create().startCommand(0, 1);
-    }
-
     ServiceController<AdhanService> preview(String kind, String voice) {
         bridge(launch()).previewAdhan(kind, voice, 0.5);
         idle();
-        return startRequested();
+        return started(AdhanService.class);
     }
 
     @Test
@@ -118,7 +111,7 @@ public class AdhanTest {
         AlarmManager alarms = context.getSystemService(AlarmManager.class);
         Intent alarm = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         new PrayerReceiver().onReceive(context, alarm);
-        startRequested();
+        started(AdhanService.class);
         await(() -> !tracks.isEmpty());
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         assertEquals((int) Math.ceil(max * 0.6), audio.getStreamVolume(AudioManager.STREAM_ALARM));
@@ -206,5 +199,50 @@ public class AdhanTest {
         assertEquals(List.of(false, true, true, false), results);
         assertFalse(AlarmDeliveryPolicy.mayPlay(true, true, 0, 0));
         assertFalse(AlarmDeliveryPolicy.mayPlay(false, true, 1_000_000, 1_000_000));
+    }
+
+    String announcement(MainActivity activity) throws Exception {
+        return new JSONObject(bridge(activity).status()).getString("announcementStatus");
+    }
+
+    @Test
+    public void fajrAnnouncementPreviewPlaysToItsEnd() throws Exception {
+        gate.countDown();
+        MainActivity activity = launch();
+        bridge(activity).previewAnnouncement("fajr", "fajr");
+        idle();
+        ServiceController<FajrPreviewService> preview = started(FajrPreviewService.class);
+        await(() -> shadowOf(preview.get()).isStoppedBySelf());
+        assertEquals("finished", announcement(activity));
+        assertEquals(List.of(RECORDINGS[0] + " media"), played);
+    }
+
+    @Test
+    public void stopAnnouncementWhilePlayingRecordsCancelled() throws Exception {
+        MainActivity activity = launch();
+        bridge(activity).previewAnnouncement("fajr", "fajr");
+        idle();
+        ServiceController<FajrPreviewService> preview = started(FajrPreviewService.class);
+        await(() -> !tracks.isEmpty());
+        assertEquals("playing", announcement(activity));
+        bridge(activity).stopAnnouncement();
+        idle();
+        preview.destroy();
+        gate.countDown();
+        Thread.sleep(50);
+        idle();
+        assertEquals("cancelled", announcement(activity));
+        assertFalse(shadowOf(preview.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void silentSavedVolumeMutesTheAnnouncement() throws Exception {
+        MainActivity activity = launch();
+        bridge(activity).sync(schedule(System.currentTimeMillis() + 60_000).put("volume", 0).toString());
+        bridge(activity).previewAnnouncement("fajr", "fajr");
+        idle();
+        started(FajrPreviewService.class);
+        assertEquals("muted", announcement(activity));
+        assertTrue(played.isEmpty());
     }
 }

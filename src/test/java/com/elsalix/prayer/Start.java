@@ -2,6 +2,7 @@ package com.elsalix.prayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app as the launcher does, with Robolectric as its host, and prints what it shows. */
@@ -69,6 +73,15 @@ public class Start {
         return new JSONObject().put("name", "مكة").put("zone", "UTC").put("enabled", true)
                 .put("voice", "nufais").put("volume", 1).put("dua", true).put("fajrAnnouncement", true)
                 .put("silentMode", true).put("days", new JSONArray().put(day)).put("events", events);
+    }
+
+    /** Builds the service that the app last asked Android to start, with that intent, and starts it. */
+    static <T extends Service> ServiceController<T> started(Class<T> type) {
+        List<Intent> all = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        for (int i = all.size() - 1; i >= 0; i--)
+            if (type.getName().equals(all.get(i).getComponent().getClassName()))
+                return Robolectric.buildService(type, all.get(i)).create().startCommand(0, 1);
+        throw new AssertionError(type.getSimpleName() + " was not started");
     }
 
     static void idle() {
