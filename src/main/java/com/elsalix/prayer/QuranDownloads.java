@@ -44,7 +44,7 @@ final class QuranDownloads {
     private static final Map<String, Download> DOWNLOADS = new ConcurrentHashMap<>();
     private static final Map<String, String> FAILED = new ConcurrentHashMap<>();
 
-    /** One queued or running download; cancel stops it between reads and drops its connection. */
+    /** One queued or running download; cancel stops it at its next read. */
     private static final class Download implements Runnable {
         final Context context;
         final String reciter;
@@ -52,7 +52,6 @@ final class QuranDownloads {
         final String url;
         final long capacity;
         volatile boolean cancelled;
-        volatile HttpURLConnection connection;
         Future<?> future;
 
         Download(Context context, String reciter, int surah, String url, long capacity) {
@@ -80,7 +79,6 @@ final class QuranDownloads {
 
         private String fetch(File target, File part) throws IOException {
             HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-            connection = http;
             http.setConnectTimeout(20_000);
             http.setReadTimeout(30_000);
             try {
@@ -110,8 +108,6 @@ final class QuranDownloads {
         void cancel() {
             cancelled = true;
             if (future != null) future.cancel(false);
-            HttpURLConnection open = connection;
-            if (open != null) open.disconnect();
             DOWNLOADS.remove(key(reciter, surah), this);
             new File(savedFile(context, reciter, surah).getPath() + ".part").delete();
         }
