@@ -55,13 +55,17 @@ public class Start {
         return (MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("ElsalixNative");
     }
 
+    static JSONObject schedule(long fajr) throws JSONException {
+        return schedule(fajr, "UTC");
+    }
+
     /**
-     * A schedule as the page syncs it, in UTC: the day of fajr with its six times, the five prayers
+     * A schedule as the page syncs it: the day of fajr in zone with its six times, the five prayers
      * as events, and the default settings.
      */
-    static JSONObject schedule(long fajr) throws JSONException {
+    static JSONObject schedule(long fajr, String zone) throws JSONException {
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        date.setTimeZone(TimeZone.getTimeZone(zone));
         JSONObject day = new JSONObject().put("date", date.format(new Date(fajr)));
         JSONArray events = new JSONArray();
         String[] keys = {"fajr", "sunrise", "dhuhr", "asr", "maghrib", "isha"};
@@ -70,7 +74,7 @@ public class Start {
             day.put(keys[i], fajr + hours[i] * 60_000);
             if (i != 1) events.put(new JSONObject().put("prayer", keys[i]).put("time", fajr + hours[i] * 60_000));
         }
-        return new JSONObject().put("name", "مكة").put("zone", "UTC").put("enabled", true)
+        return new JSONObject().put("name", "مكة").put("zone", zone).put("enabled", true)
                 .put("voice", "nufais").put("volume", 1).put("dua", true).put("fajrAnnouncement", true)
                 .put("silentMode", true).put("days", new JSONArray().put(day)).put("events", events);
     }
