@@ -47,8 +47,9 @@ final class QuranDownloads {
     /** One queued or running download; cancel stops it at its next read. */
     private static final class Download implements Runnable {
         final Context context;
-        final String reciter;
-        final int surah;
+        final String key;
+        final File target;
+        final File part;
         final String url;
         final long capacity;
         volatile boolean cancelled;
@@ -56,28 +57,27 @@ final class QuranDownloads {
 
         Download(Context context, String reciter, int surah, String url, long capacity) {
             this.context = context;
-            this.reciter = reciter;
-            this.surah = surah;
+            key = key(reciter, surah);
+            target = savedFile(context, reciter, surah);
+            part = new File(target.getPath() + ".part");
             this.url = url;
             this.capacity = capacity;
         }
 
         @Override public void run() {
-            File target = savedFile(context, reciter, surah);
-            File part = new File(target.getPath() + ".part");
             String failure = null;
             try {
-                failure = fetch(target, part);
+                failure = fetch();
             } catch (IOException | RuntimeException error) {
                 failure = "network";
             } finally {
                 part.delete();
-                DOWNLOADS.remove(key(reciter, surah), this);
-                if (failure != null && !cancelled) FAILED.put(key(reciter, surah), failure);
+                DOWNLOADS.remove(key, this);
+                if (failure != null && !cancelled) FAILED.put(key, failure);
             }
         }
 
-        private String fetch(File target, File part) throws IOException {
+        private String fetch() throws IOException {
             HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
             http.setConnectTimeout(20_000);
             http.setReadTimeout(30_000);
@@ -108,8 +108,8 @@ final class QuranDownloads {
         void cancel() {
             cancelled = true;
             if (future != null) future.cancel(false);
-            DOWNLOADS.remove(key(reciter, surah), this);
-            new File(savedFile(context, reciter, surah).getPath() + ".part").delete();
+            DOWNLOADS.remove(key, this);
+            part.delete();
         }
     }
 
@@ -181,20 +181,24 @@ final class QuranDownloads {
     static String status(Context context, String json) {
         try {
             String reciter = new JSONObject(json).optString("reciter");
-            if (!reciter.matches(RECITERS)) return refused("reciter");
-            JSONArray saved = new JSONArray(), running = new JSONArray();
-            JSONObject failed = new JSONObject();
-            for (int surah = 1; surah <= 114; surah++) {
-                String key = key(reciter, surah);
-                if (QuranAudioFiles.valid(savedFile(context, reciter, surah))) saved.put(surah);
-                if (DOWNLOADS.containsKey(key)) running.put(surah);
-                if (FAILED.containsKey(key)) failed.put(String.valueOf(surah), FAILED.get(key));
-            }
-            return new JSONObject().put("reciter", reciter).put("saved", saved).put("running", running)
-                    .put("failed", failed).put("bytes", used(context)).toString();
+            return reciter.matches(RECITERS) ? state(context, reciter).toString() : refused("reciter");
         } catch (JSONException error) {
             return refused("invalid");
         }
+    }
+
+    /** What is saved, running and failed for one reciter, and the bytes that all saved files take. */
+    private static JSONObject state(Context context, String reciter) throws JSONException {
+        JSONArray saved = new JSONArray(), running = new JSONArray();
+        JSONObject failed = new JSONObject();
+        for (int surah = 1; surah <= 114; surah++) {
+            String key = key(reciter, surah);
+            if (QuranAudioFiles.valid(savedFile(context, reciter, surah))) saved.put(surah);
+            if (DOWNLOADS.containsKey(key)) running.put(surah);
+            if (FAILED.containsKey(key)) failed.put(String.valueOf(surah), FAILED.get(key));
+        }
+        return new JSONObject().put("reciter", reciter).put("saved", saved).put("running", running)
+                .put("failed", failed).put("bytes", used(context));
     }
 
     static String cancel(Context context, String json) {
@@ -223,8 +227,8 @@ final class QuranDownloads {
                 savedFile(context, reciter, surah).delete();
                 FAILED.remove(key(reciter, surah));
             }
-            return new JSONObject(status(context, json))
-                    .put("free", Math.max(0, capacityMB * 1024L * 1024L - used(context))).toString();
+            JSONObject state = state(context, reciter);
+            return state.put("free", Math.max(0, capacityMB * 1024L * 1024L - state.getLong("bytes"))).toString();
         } catch (JSONException | RuntimeException error) {
             return refused("invalid");
         }
