@@ -35,12 +35,13 @@ public final class FajrPreviewService extends Service {
       .setUsage(AudioAttributes.USAGE_MEDIA)
       .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
     // The completion ends the service, whether the prelude finished, was muted or failed.
-    speech.speak("الصلاة خير من النوم", (float) PrayerSchedule.config(this).optDouble("volume", 1), () -> stopSelf(id));
+    speech.speak("الصلاة خير من النوم", (float) PrayerSchedule.config(this).optDouble("volume", 1), () -> { speech = null; stopSelf(id); });
     return START_NOT_STICKY;
   }
 
   @Override public void onDestroy() {
-    if (speech != null) speech.close();
+    // A speech that has not completed was stopped from elsewhere, unless a prelude has taken over.
+    if (speech != null) { speech.close(); ArabicSpeech.recordCancellation(this); }
     MainActivity.notifyFajrPreview(false);
     stopForeground(STOP_FOREGROUND_REMOVE);
     super.onDestroy();

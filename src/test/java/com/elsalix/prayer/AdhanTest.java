@@ -236,6 +236,20 @@ public class AdhanTest {
     }
 
     @Test
+    public void adhanPreviewOverAPlayingAnnouncementRecordsCancelled() throws Exception {
+        MainActivity activity = launch();
+        bridge(activity).previewAnnouncement("fajr", "fajr");
+        idle();
+        ServiceController<FajrPreviewService> announcement = started(FajrPreviewService.class);
+        await(() -> !tracks.isEmpty());
+        bridge(activity).previewAdhan("adhan", "nufais", 0.5);
+        idle();
+        started(AdhanService.class);
+        announcement.destroy();
+        assertEquals("cancelled", announcement(activity));
+    }
+
+    @Test
     public void silentSavedVolumeMutesTheAnnouncement() throws Exception {
         MainActivity activity = launch();
         bridge(activity).sync(schedule(System.currentTimeMillis() + 60_000).put("volume", 0).toString());
