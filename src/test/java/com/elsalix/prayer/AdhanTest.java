@@ -205,13 +205,17 @@ public class AdhanTest {
         return new JSONObject(bridge(activity).status()).getString("announcementStatus");
     }
 
+    ServiceController<FajrPreviewService> previewAnnouncement(MainActivity activity) {
+        bridge(activity).previewAnnouncement("fajr", "fajr");
+        idle();
+        return started(FajrPreviewService.class);
+    }
+
     @Test
     public void fajrAnnouncementPreviewPlaysToItsEnd() throws Exception {
         gate.countDown();
         MainActivity activity = launch();
-        bridge(activity).previewAnnouncement("fajr", "fajr");
-        idle();
-        ServiceController<FajrPreviewService> preview = started(FajrPreviewService.class);
+        ServiceController<FajrPreviewService> preview = previewAnnouncement(activity);
         await(() -> shadowOf(preview.get()).isStoppedBySelf());
         assertEquals("finished", announcement(activity));
         assertEquals(List.of(RECORDINGS[0] + " media"), played);
@@ -220,9 +224,7 @@ public class AdhanTest {
     @Test
     public void stopAnnouncementWhilePlayingRecordsCancelled() throws Exception {
         MainActivity activity = launch();
-        bridge(activity).previewAnnouncement("fajr", "fajr");
-        idle();
-        ServiceController<FajrPreviewService> preview = started(FajrPreviewService.class);
+        ServiceController<FajrPreviewService> preview = previewAnnouncement(activity);
         await(() -> !tracks.isEmpty());
         assertEquals("playing", announcement(activity));
         bridge(activity).stopAnnouncement();
@@ -238,14 +240,12 @@ public class AdhanTest {
     @Test
     public void adhanPreviewOverAPlayingAnnouncementRecordsCancelled() throws Exception {
         MainActivity activity = launch();
-        bridge(activity).previewAnnouncement("fajr", "fajr");
-        idle();
-        ServiceController<FajrPreviewService> announcement = started(FajrPreviewService.class);
+        ServiceController<FajrPreviewService> preview = previewAnnouncement(activity);
         await(() -> !tracks.isEmpty());
         bridge(activity).previewAdhan("adhan", "nufais", 0.5);
         idle();
         started(AdhanService.class);
-        announcement.destroy();
+        preview.destroy();
         assertEquals("cancelled", announcement(activity));
     }
 
@@ -253,9 +253,7 @@ public class AdhanTest {
     public void silentSavedVolumeMutesTheAnnouncement() throws Exception {
         MainActivity activity = launch();
         bridge(activity).sync(schedule(System.currentTimeMillis() + 60_000).put("volume", 0).toString());
-        bridge(activity).previewAnnouncement("fajr", "fajr");
-        idle();
-        started(FajrPreviewService.class);
+        previewAnnouncement(activity);
         assertEquals("muted", announcement(activity));
         assertTrue(played.isEmpty());
     }
