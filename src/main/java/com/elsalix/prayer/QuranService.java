@@ -118,9 +118,10 @@ public final class QuranService extends Service {
             return START_NOT_STICKY;
         }
         JSONObject m = take(i.getStringExtra("session"));
-        // A START with nothing staged stops the service only if no queue is loaded. A duplicate
-        // START therefore leaves the current playback running.
-        if (m == null) { if (rows == null) stopSelf(id); return START_NOT_STICKY; }
+        // A START with nothing staged stops the service only if no queue is loaded, after entering
+        // the foreground that startForegroundService requires. A duplicate START therefore leaves
+        // the current playback running.
+        if (m == null) { if (rows == null) { startForeground(72, notice()); stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(id); } return START_NOT_STICKY; }
         releasePlayer(); abandonFocus(); rows = null; playlist = null; terminal = false;
         session = m.optString("session"); reciter = m.optString("reciter");
         reciterName = m.optString("label", "القرآن الكريم"); status = "loading";

@@ -132,6 +132,17 @@ public class QuranTest {
     }
 
     @Test
+    public void aStopBeforeTheServiceTakesItsStartStillEntersTheForegroundThenStops() throws Exception {
+        assertEquals("ok", bridge.quranPlay(new JSONObject().put("session", "s-1").put("reciter", "afasy")
+                .put("queue", new JSONArray().put(row(1))).toString()));
+        bridge.quranStop("s-1");
+        ServiceController<QuranService> quran = started(QuranService.class);
+        idle();
+        assertEquals(72, shadowOf(quran.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(quran.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void optionsTurnRepeatOnMidPlay() throws Exception {
         play("afasy", false, false, row(4));
         advance(10);
