@@ -780,8 +780,8 @@ public final class MainActivity extends Activity implements SensorEventListener 
         }
 
         @JavascriptInterface
-        public String quranOfflineUrl(String entry, int index) {
-            return QuranDownloads.localUrl(MainActivity.this, entry, index);
+        public String quranOfflineUrl(String reciter, int surah) {
+            return QuranDownloads.localUrl(MainActivity.this, reciter, surah);
         }
 
         @JavascriptInterface
@@ -824,10 +824,10 @@ public final class MainActivity extends Activity implements SensorEventListener 
         }
 
         @JavascriptInterface
-        public void setAdContext(String context, boolean adultAdvisory) {
+        public void setAdContext(String context, boolean webAudio) {
             main.post(
                     () -> {
-                        if (ads != null) ads.setContext(context, adultAdvisory);
+                        if (ads != null) ads.setContext(context, webAudio);
                     });
         }
 

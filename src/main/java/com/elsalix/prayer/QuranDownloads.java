@@ -235,10 +235,10 @@ final class QuranDownloads {
     }
 
     /** The page's URL for a saved, valid surah, or "" when it must stream. */
-    static String localUrl(Context context, String entry, int index) {
-        if (entry == null || !entry.matches(RECITERS) || index < 1 || index > 114
-                || !QuranAudioFiles.valid(savedFile(context, entry, index))) return "";
-        return String.format(Locale.US, "%s/quran-offline/%s/%03d.mp3", MainActivity.ORIGIN, entry, index);
+    static String localUrl(Context context, String reciter, int surah) {
+        if (reciter == null || !reciter.matches(RECITERS) || surah < 1 || surah > 114
+                || !QuranAudioFiles.valid(savedFile(context, reciter, surah))) return "";
+        return String.format(Locale.US, "%s/quran-offline/%s/%03d.mp3", MainActivity.ORIGIN, reciter, surah);
     }
 
     /** Serves a saved surah with byte ranges: 206 for a range, 200 for all, 416 or 404 else. */
