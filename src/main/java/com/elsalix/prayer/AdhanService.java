@@ -155,9 +155,7 @@ public final class AdhanService extends Service {
       return START_NOT_STICKY;
     }
     // Only prayer alerts are protected from accidental mute or low alarm volume.
-    boolean silentMode = settings.optBoolean("silentMode", true);
-    boolean protectedVolume = !preview;
-    AlarmVolumeSession.begin(this, silentMode, protectedVolume, (float) settings.optDouble("volume", 1));
+    AlarmVolumeSession.begin(this, settings.optBoolean("silentMode", true), !preview, (float) settings.optDouble("volume", 1));
 
     duaPlaying = "dua".equals(intent.getStringExtra("kind"));
     String recording = settings.optString("voice", "nufais");
