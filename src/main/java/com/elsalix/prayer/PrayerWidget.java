@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -68,7 +69,7 @@ public final class PrayerWidget extends AppWidgetProvider {
         }
         views.setTextViewText(R.id.widget_location, config.optString("name", "حدّد موقعك"));
         Bundle options = manager.getAppWidgetOptions(id);
-        int height = options.getInt("appWidgetMinHeight", 170);
+        int height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 170);
         // Date detail grows with the reported minimum height in dp. Below 170 it is numeric, below
         // 220 it shows the month name, and otherwise it adds the weekday. A missing option counts
         // as 170.
@@ -88,18 +89,18 @@ public final class PrayerWidget extends AppWidgetProvider {
                 day ? R.drawable.widget_overlay_day : R.drawable.widget_overlay_night);
         int[] white = {R.id.widget_next, R.id.widget_countdown, R.id.widget_fajr, R.id.widget_sunrise,
                 R.id.widget_dhuhr, R.id.widget_asr, R.id.widget_maghrib, R.id.widget_isha};
-        for (int id2 : white) views.setTextColor(id2, 0xFFFFFFFF);
+        for (int id2 : white) views.setTextColor(id2, Color.WHITE);
         int[] labels = {R.id.widget_next_label, R.id.widget_label_fajr, R.id.widget_label_sunrise,
                 R.id.widget_label_dhuhr, R.id.widget_label_asr,
                 R.id.widget_label_maghrib, R.id.widget_label_isha};
-        for (int id2 : labels) views.setTextColor(id2, 0xFFFFFFFF);
+        for (int id2 : labels) views.setTextColor(id2, Color.WHITE);
         int[] emphasized = {R.id.widget_next_label, R.id.widget_label_sunrise};
-        for (int id2 : emphasized) views.setTextColor(id2, 0xFFFFFFFF);
+        for (int id2 : emphasized) views.setTextColor(id2, Color.WHITE);
         int[] text = {R.id.widget_location, R.id.widget_date, R.id.widget_hijri};
-        for (int id2 : text) views.setTextColor(id2, 0xFFFFFFFF);
+        for (int id2 : text) views.setTextColor(id2, Color.WHITE);
         // Compact mode matches the padding rule in dateTextSize: 6dp below 220dp of height, 10dp
         // otherwise.
-        boolean compact = options.getInt("appWidgetMinHeight", 110) < 220;
+        boolean compact = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110) < 220;
         float location = 17f;
         float dates = dateTextSize(context, options,
                 config.optString("name", "حدّد موقعك"),
@@ -182,8 +183,8 @@ public final class PrayerWidget extends AppWidgetProvider {
     static float dateTextSize(Context context, Bundle options, String location,
                               String gregorian, String hijri) {
         DisplayMetrics display = context.getResources().getDisplayMetrics();
-        int height = options.getInt("appWidgetMinHeight", 170);
-        int width = options.getInt("appWidgetMinWidth", 280);
+        int height = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 170);
+        int width = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 280);
         // Mirrors the card padding set in update(), counted on both sides.
         int pad = (height < 220 ? 6 : 10) * 2;
         int contentHeight = Math.max(1, Math.round((height - pad - 62) * display.density));
