@@ -89,25 +89,24 @@ public final class PrayerWidget extends AppWidgetProvider {
                 day ? R.drawable.widget_overlay_day : R.drawable.widget_overlay_night);
         int[] white = {R.id.widget_next, R.id.widget_countdown, R.id.widget_fajr, R.id.widget_sunrise,
                 R.id.widget_dhuhr, R.id.widget_asr, R.id.widget_maghrib, R.id.widget_isha};
-        for (int id2 : white) views.setTextColor(id2, Color.WHITE);
+        for (int viewId : white) views.setTextColor(viewId, Color.WHITE);
         int[] labels = {R.id.widget_next_label, R.id.widget_label_fajr, R.id.widget_label_sunrise,
                 R.id.widget_label_dhuhr, R.id.widget_label_asr,
                 R.id.widget_label_maghrib, R.id.widget_label_isha};
-        for (int id2 : labels) views.setTextColor(id2, Color.WHITE);
+        for (int viewId : labels) views.setTextColor(viewId, Color.WHITE);
         int[] emphasized = {R.id.widget_next_label, R.id.widget_label_sunrise};
-        for (int id2 : emphasized) views.setTextColor(id2, Color.WHITE);
+        for (int viewId : emphasized) views.setTextColor(viewId, Color.WHITE);
         int[] text = {R.id.widget_location, R.id.widget_date, R.id.widget_hijri};
-        for (int id2 : text) views.setTextColor(id2, Color.WHITE);
+        for (int viewId : text) views.setTextColor(viewId, Color.WHITE);
         // Compact mode matches the padding rule in dateTextSize: 6dp below 220dp of height, 10dp
         // otherwise.
         boolean compact = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110) < 220;
-        float location = 17f;
         float dates = dateTextSize(context, options,
                 config.optString("name", "حدّد موقعك"),
                 gregorian.format(new Date(now)), hijri.format(new Date(now)));
-        views.setTextViewTextSize(R.id.widget_location, TypedValue.COMPLEX_UNIT_SP, location);
+        views.setTextViewTextSize(R.id.widget_location, TypedValue.COMPLEX_UNIT_SP, 17f);
         int[] dateText = {R.id.widget_date, R.id.widget_hijri};
-        for (int id2 : dateText) views.setTextViewTextSize(id2, TypedValue.COMPLEX_UNIT_SP, dates);
+        for (int viewId : dateText) views.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_SP, dates);
         // Padding is converted from dp to pixels. For example, 6dp at density 2.75 is 16.5, which
         // rounds to 17px.
         int pad = Math.round((compact ? 6 : 10) * context.getResources().getDisplayMetrics().density);
